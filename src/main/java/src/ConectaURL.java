@@ -56,7 +56,7 @@ public class ConectaURL {
           emiteMensagem(retorno.substring(1).replace("\\n", "\n"));
         } else if (retorno.startsWith("C")) {
           int liPos = retorno.indexOf("|");
-          ip = retorno.substring(1, liPos-1);
+          ip = retorno.substring(1, liPos);
           emiteMensagem(retorno.substring(liPos+1).replace("\\n", "\n"));
         } else {
           // não entendida resposta do servidor
