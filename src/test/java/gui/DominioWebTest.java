@@ -128,7 +128,6 @@ public class DominioWebTest {
     cfg.le();
     assertEquals("127.0.0.42", cfg.getIp());
 
-    System.setProperty("http.proxyPort", "1"); // o serviço não é consultado
     salva("1234567890123", "127.0.0.99", System.currentTimeMillis());
     JFrameDominioWeb.main(new String[] {"-q"});
     assertTrue(noLog("127.0.0.99"));
