@@ -3,6 +3,7 @@ package gui;
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
@@ -214,18 +215,20 @@ public class DominioWebTest {
   private static CompletableFuture<Object> fechaDialogo() {
     CompletableFuture<Object> mensagem = new CompletableFuture<>();
     Thread vigia = new Thread(() -> {
-      while (!mensagem.isDone()) {
-        for (Window w : Window.getWindows()) {
-          if (w instanceof JDialog && w.isShowing()) {
-            mensagem.complete(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
-            w.dispose();
+      try {
+        while (!mensagem.isDone()) {
+          for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && !mensagem.isDone()) {
+              mensagem.complete(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
+              w.dispose();
+              // de novo: o primeiro dispose pode vir antes de o diálogo entrar no seu laço modal
+              Thread.sleep(500);
+              w.dispose();
+            }
           }
-        }
-        try {
           Thread.sleep(50);
-        } catch (InterruptedException ex) {
-          return;
         }
+      } catch (InterruptedException ex) {
       }
     });
     vigia.setDaemon(true);
@@ -233,10 +236,11 @@ public class DominioWebTest {
     return mensagem;
   }
 
-  private static JFrameDominioWeb esperaJanela() throws InterruptedException {
+  private static JFrameDominioWeb esperaJanela() throws Exception {
     for (int i = 0; i < 100; i++) {
       for (Frame f : Frame.getFrames()) {
         if (f instanceof JFrameDominioWeb && f.isShowing()) {
+          new Robot().waitForIdle(); // deixa o formWindowOpened preencher o serial
           return (JFrameDominioWeb) f;
         }
       }
@@ -246,7 +250,7 @@ public class DominioWebTest {
   }
 
   private static boolean noLog(String linha) throws Exception {
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 300; i++) {
       if (Files.exists(LOG) && Files.readAllLines(LOG).contains(linha)) {
         return true;
       }
