@@ -179,7 +179,7 @@ public class JFrameDominioWeb extends javax.swing.JFrame {
             abreJanela();
           } else {
             ip = new ConectaURL().baixaIP(serial);
-            if (ip != null) {
+            if (ip != null && !ip.isEmpty()) {
               // grava o IP
               cfg.setIp(ip);
               //grava data/hora acesso
@@ -195,7 +195,7 @@ public class JFrameDominioWeb extends javax.swing.JFrame {
               abreJanela();
             } else {
               ip = new ConectaURL().baixaIP(serial);
-              if (ip != null) {
+              if (ip != null && !ip.isEmpty()) {
                 // grava o IP
                 cfg.setIp(ip);
                 //grava data/hora acesso

@@ -39,9 +39,8 @@ public class ConectaURL {
     endereco += serial + "&versao=" + JFrameDominioWeb.VERSAO;
     try {
       url = new URL(endereco);
-      try {
+      try (InputStream is = url.openStream()) {
         StringBuffer sb = new StringBuffer();
-        InputStream is = url.openStream();
         for (int c = is.read(); c != -1; c = is.read()) {
           sb.append((char) c);
         }
@@ -54,7 +53,7 @@ public class ConectaURL {
           ip = retorno.substring(1);
         } else if (retorno.startsWith("B")) {
           emiteMensagem(retorno.substring(1).replace("\\n", "\n"));
-        } else if (retorno.startsWith("C")) {
+        } else if (retorno.startsWith("C") && retorno.contains("|")) {
           int liPos = retorno.indexOf("|");
           ip = retorno.substring(1, liPos);
           emiteMensagem(retorno.substring(liPos+1).replace("\\n", "\n"));

@@ -7,9 +7,9 @@ import javax.swing.JOptionPane;
 public class Configuracao extends java.util.Properties {
 
   public String CFG_XML;
-  private String serial;
-  private String ip;
-  private Date acesso;
+  private String serial = "";
+  private String ip = "";
+  private Date acesso = new Date();
 
   public Configuracao() {
     if (System.getProperty("os.name").equals("Linux")) {
@@ -69,7 +69,9 @@ public class Configuracao extends java.util.Properties {
       setProperty("Serial", getSerial());
       setProperty("IP", getIp());
       setProperty("Acesso", Long.toString(getAcesso().getTime()));
-      storeToXML(new java.io.FileOutputStream(CFG_XML), "");
+      try (java.io.FileOutputStream fos = new java.io.FileOutputStream(CFG_XML)) {
+        storeToXML(fos, "");
+      }
     } catch (java.io.IOException ex) {
       JOptionPane.showMessageDialog(null, "Erro gravando configurações.\n\n" + ex.getMessage(), "Domínio Web", JOptionPane.ERROR_MESSAGE);
     }

@@ -19,8 +19,7 @@ public class GGW {
         GGW_EXE = "gg-client.exe";
       }
     }
-    String comando = GGW_EXE + " " + argumentos;
-    pb = new ProcessBuilder(comando.split(" "));
+    pb = new ProcessBuilder(GGW_EXE, argumentos);
   }
 
   public boolean executa() {

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +24,8 @@ import javax.swing.JEditorPane;
 import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 import javax.swing.event.HyperlinkEvent;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -162,6 +165,17 @@ public class DominioWebTest {
     CompletableFuture<Object> noticia = fechaDialogo();
     assertEquals("127.0.0.57", new ConectaURL().baixaIP("9876543210987"));
     assertTrue(((JEditorPane) noticia.get(10, TimeUnit.SECONDS)).getText().contains("Aviso:"));
+
+    HttpServer semSeparador = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    semSeparador.createContext("/", troca -> {
+      troca.sendResponseHeaders(200, 11);
+      troca.getResponseBody().write("C127.0.0.58".getBytes());
+      troca.close();
+    });
+    semSeparador.start();
+    System.setProperty("http.proxyPort", Integer.toString(semSeparador.getAddress().getPort()));
+    assertEquals("", new ConectaURL().baixaIP("1234567890123")); // sem "|": resposta não entendida
+    semSeparador.stop(0);
   }
 
   @Test
