@@ -151,7 +151,7 @@ public class JFrameDominioWeb extends javax.swing.JFrame {
     java.awt.EventQueue.invokeLater(new Runnable() {
 
       public void run() {
-        JFrameDominioWeb jFrameDominioWeb = new gui.JFrameDominioWeb();
+        JFrameDominioWeb jFrameDominioWeb = new JFrameDominioWeb();
         jFrameDominioWeb.setLocation(
                 (int) (jFrameDominioWeb.getToolkit().getScreenSize().getWidth() - jFrameDominioWeb.getWidth()) / 2,
                 (int) (jFrameDominioWeb.getToolkit().getScreenSize().getHeight() - jFrameDominioWeb.getHeight()) / 2);
